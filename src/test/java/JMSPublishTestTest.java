@@ -1,7 +1,9 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.io.BufferedReader;
 import java.io.File;
+import java.io.InputStreamReader;
 import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
@@ -38,6 +40,22 @@ public class JMSPublishTestTest {
         assertTrue(result, result.startsWith("1\nUsage: java JMSPublishTest <jmsrouter-dns-name> <topic>"));
     }
 
+    @Test(timeout = 60000)
+    public void publishesOnTopicThroughRouter() throws Exception {
+        Process router = start("stubs/SwiftMQRouter.java");
+        try {
+            BufferedReader routerOutput = new BufferedReader(new InputStreamReader(router.getInputStream(), StandardCharsets.UTF_8));
+            assertTrue(routerOutput.readLine().contains("listening on port 4001"));
+            String result = run("JMSPublishTest", "localhost", "alerts");
+            assertTrue(result, result.startsWith("0\n"));
+            assertTrue(result, result.trim().endsWith("OK"));
+            assertEquals("alerts: Type=SDCTToolTestingJMSIgnoreMe", routerOutput.readLine());
+        } finally {
+            router.destroy();
+            router.waitFor();
+        }
+    }
+
     @Test
     public void noRouterPrintsStackTraceAndExits5() throws Exception {
         String result = run("JMSPublishTest", "localhost", "mytopic");
@@ -58,16 +76,11 @@ public class JMSPublishTestTest {
 
     @Test
     public void propertiesMapFollowsPortChoice() {
-        Map<String, String> plain = JMSPublishTest.createJmsPropertiesMap("router.example", false);
-        assertEquals("com.swiftmq.net.PlainSocketFactory", plain.get("socketfactory"));
-        assertEquals("4001", plain.get("port"));
-        assertEquals("router.example", plain.get("hostname"));
-        assertEquals("20000", plain.get("keepaliveinterval"));
-
-        Map<String, String> secure = JMSPublishTest.createJmsPropertiesMap("router.example", true);
-        assertEquals("com.vmware.vdi.messagesecurity.swiftmq.ClientSSLSocketFactory", secure.get("socketfactory"));
-        assertEquals("4002", secure.get("port"));
-        assertEquals("router.example", secure.get("hostname"));
-        assertEquals("20000", secure.get("keepaliveinterval"));
+        assertEquals(Map.of("socketfactory", "com.swiftmq.net.PlainSocketFactory", "port", "4001",
+                "hostname", "router.example", "keepaliveinterval", "20000"),
+                JMSPublishTest.createJmsPropertiesMap("router.example", false));
+        assertEquals(Map.of("socketfactory", "com.vmware.vdi.messagesecurity.swiftmq.ClientSSLSocketFactory", "port", "4002",
+                "hostname", "router.example", "keepaliveinterval", "20000"),
+                JMSPublishTest.createJmsPropertiesMap("router.example", true));
     }
 }
