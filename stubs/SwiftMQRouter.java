@@ -41,7 +41,6 @@ public class SwiftMQRouter {
         private final DataStreamOutputStream out;
         private byte[] challenge;
         private int sessionCount;
-        private int publisherCount;
 
         ClientConnection(Socket socket) throws IOException {
             connection = new BlockingConnection(socket, this, this);
@@ -69,8 +68,9 @@ public class SwiftMQRouter {
                 } else if (request instanceof CreateSessionRequest) {
                     ((CreateSessionReply) reply).setSessionDispatchId(sessionCount++);
                 } else if (request instanceof CreatePublisherRequest) {
-                    publisherTopics.put(publisherCount, ((CreatePublisherRequest) request).getTopic().getTopicName());
-                    ((CreatePublisherReply) reply).setTopicPublisherId(publisherCount++);
+                    int publisherId = publisherTopics.size();
+                    publisherTopics.put(publisherId, ((CreatePublisherRequest) request).getTopic().getTopicName());
+                    ((CreatePublisherReply) reply).setTopicPublisherId(publisherId);
                 } else if (request instanceof ProduceMessageRequest) {
                     ProduceMessageRequest produce = (ProduceMessageRequest) request;
                     MessageImpl message = produce.getSingleMessage();
